@@ -129,7 +129,7 @@ public final class GarroBexEngineSocket implements Runnable
 	{
 		try
 		{
-			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), CHARSET));
+			BufferedReader in = packetReader(socket);
 			OutputStream out = socket.getOutputStream();
 			GarroBexEnginePacket packetIn;
 			while ((packetIn = readPacket(in)) != null)
@@ -153,6 +153,14 @@ public final class GarroBexEngineSocket implements Runnable
 		// klient spojenie ukončil, session ostáva pre reconnect
 		if (running) session.setFall();
 		running = false;
+	}
+
+	/**
+	 * Čítač packetov zo socketu.
+	 */
+	public static BufferedReader packetReader(Socket socket) throws IOException
+	{
+		return new BufferedReader(new InputStreamReader(socket.getInputStream(), CHARSET));
 	}
 
 	/**

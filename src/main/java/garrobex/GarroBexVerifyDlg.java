@@ -11,7 +11,6 @@ import java.awt.event.KeyEvent;
 import java.io.BufferedReader;
 import java.io.EOFException;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
 
@@ -149,7 +148,7 @@ public class GarroBexVerifyDlg extends JDialog
 		try
 		{
 			socket = new Socket("localhost", port);
-			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+			BufferedReader in = GarroBexEngineSocket.packetReader(socket);
 			OutputStream out = socket.getOutputStream();
 			GarroBexEnginePacket reply = request(in, out, GarroBexEngineSession.CONNECT, user + " " + password);
 			if (reply.isHead(GarroBexEngineSession.OK))
