@@ -358,7 +358,7 @@ public final class GarroBexEngineSession {
 	}
 
 	private void tryQueryFetch(GarroBexEnginePacket packetOut, String handleAndRow) {
-		if(!checkSession(DISCONNECT)) return;
+		if(!checkSession(FETCH)) return;
 		// Expected form is 2 hex handle digits, a separator, 8 hex row digits, e.g. "03 0000002A"
 		// for row 42 of handle 3.
 		if(handleAndRow.length() != 11) {
@@ -378,7 +378,7 @@ public final class GarroBexEngineSession {
 
 	private void tryExec(GarroBexEnginePacket packetOut, String sql) {
 		statusActual.cmdCount++;
-		if(! checkSession(DISCONNECT)) return;
+		if(! checkSession(EXEC)) return;
 		if(!handleExecute(handleExec,sql)) return;
 		try {
 			ResultSet res = handleExec.getResultSet();
@@ -403,7 +403,7 @@ public final class GarroBexEngineSession {
 		int h = handleConnect(false);
 		if(h < 0) return;
 		Statement stmt = (Statement)handles.get(h);
-		if(!handleExecute(stmt,sql)) return;
+		if(!handleExecute(stmt,sql)) {handleClose(h);return;}
 		TngUtilities.hexCharsFromByte(h,outBuff);
 		packetOut.head = OK;
 		packetOut.data = new String(outBuff,0,2);
@@ -416,9 +416,9 @@ public final class GarroBexEngineSession {
 		int h = handleConnect(true);
 		if(h < 0) return;
 		Statement stmt = (Statement)handles.get(h);
-		if(!handleExecute(stmt,sql)) return;
+		if(!handleExecute(stmt,sql)) {handleClose(h);return;}
 		int r = handleResult(stmt,sql);
-		if(r < 0) return;
+		if(r < 0) {handleClose(h);return;}
 		TngUtilities.hexCharsFromByte(h,outBuff);
 		// Reply is handle, space, row count, e.g. "05 0000000A": handle 5 with 10 rows.
 		outBuff[2] = ' ';
@@ -430,7 +430,7 @@ public final class GarroBexEngineSession {
 	private void tryQueryClose(GarroBexEnginePacket packetOut, String handle) {
 		if(!checkSession(CLOSE)) return;
 		if(handle.length() != 2) {
-			setError(CONNECT,"Parameter pr\u00edkazu "+handle+" je chybn\u00fd");
+			setError(CLOSE,"Parameter pr\u00edkazu "+handle+" je chybn\u00fd");
 			return;
 		}
 		Statement stmt = checkHandle(CLOSE,handle);
@@ -562,10 +562,10 @@ public final class GarroBexEngineSession {
 	}
 
 	/**
-	 * These shared formatters are used only inside the synchronized execute path.
+	 * Each session has its own formatters, used only inside its synchronized execute path.
 	 */
-	private static SimpleDateFormat fmtDateTime = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
-	private static SimpleDateFormat fmtDateOnly = new SimpleDateFormat("dd.MM.yyyy");
+	private SimpleDateFormat fmtDateTime = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
+	private SimpleDateFormat fmtDateOnly = new SimpleDateFormat("dd.MM.yyyy");
 
 	private String dateToString(Date date) {
 		if(date == null) return null;

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.Collections;
+import java.util.concurrent.FutureTask;
 
 import javax.swing.JOptionPane;
 
@@ -111,6 +113,8 @@ public class GarroBexEngineTest
 	{
 		try (Client client = loggedInWithTable("queryx_t"))
 		{
+			// a query that fails leaves no handle behind
+			assertTrue(client.send("QUERYX select * from missing_t").startsWith("ERROR "));
 			assertEquals("OK 00", client.send("QUERYX select id, null, meno from queryx_t order by id"));
 			assertEquals("ROW 1••Jano", client.send("FETCH 00 00000000"));
 			assertEquals("ROW 2••Fero", client.send("FETCH 00 00000000"));
@@ -123,10 +127,34 @@ public class GarroBexEngineTest
 	{
 		try (Client client = loggedInWithTable("queryn_t"))
 		{
+			assertTrue(client.send("QUERYN select * from missing_t").startsWith("ERROR "));
 			assertEquals("OK 00 00000002", client.send("QUERYN select * from queryn_t order by id"));
 			assertEquals("ROW 2•Fero•01.02.2020 13:45:10", client.send("FETCH 00 00000002"));
 			assertEquals("ROW 1•Jano•01.02.2020", client.send("FETCH 00 00000001"));
 			assertEquals("OK EOF", client.send("FETCH 00 00000003"));
+		}
+	}
+
+	/** Sends the query again and again; true when every reply is the row of that date in each column. */
+	private static boolean alwaysTheDate(Client client, String sql, String date) throws Exception
+	{
+		String row = "ROW " + String.join("•", Collections.nCopies(100, date));
+		for (int i = 0; i < 300; i++)
+			if (!row.equals(client.send("EXEC " + sql))) return false;
+		return true;
+	}
+
+	@Test
+	public void twoSessionsFetchTheirDatesAtOnce() throws Exception
+	{
+		try (Client one = loggedInWithTable("dates_t"); Client two = secondClient())
+		{
+			two.login();
+			String columns = String.join(", ", Collections.nCopies(100, "den"));
+			FutureTask<Boolean> other = new FutureTask<>(() -> alwaysTheDate(two, "select " + columns + " from dates_t where id = 2", "01.02.2020 13:45:10"));
+			new Thread(other).start();
+			assertTrue(alwaysTheDate(one, "select " + columns + " from dates_t where id = 1", "01.02.2020"));
+			assertTrue(other.get());
 		}
 	}
 
