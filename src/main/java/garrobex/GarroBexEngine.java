@@ -345,6 +345,7 @@ public final class GarroBexEngine implements Runnable
 		if (thread != null)
 		{
 			TngSwing.msgError("Predchádzajúce vlákno enginu ešte nebolo ukončené.");
+			socketCloseSafe();
 			return;
 		}
 		
@@ -412,11 +413,14 @@ public final class GarroBexEngine implements Runnable
 		
 		// If running is still true, the loop ended on its own, for example through an accept
 		// error. The socket is then closed here. After a stop, stopThread has already closed it.
-		if (running) socketCloseSafe();
-		
-		running = false;
-		// Clearing thread allows startThread to run again.
-		thread = null;
+		synchronized (this)
+		{
+			if (running) socketCloseSafe();
+			
+			running = false;
+			// Clearing thread allows startThread to run again.
+			thread = null;
+		}
 		logInfo("Koniec vlákna enginu, dôvod: " + reason);
 	}
 	
