@@ -43,7 +43,7 @@ public class GarroBexTableCellRenderer extends DefaultTableCellRenderer
 		if (data.foregroundColor != null)
 			setForeground(data.foregroundColor);
 		else
-			setForeground(table.getForeground());
+			setForeground(isSelected ? table.getSelectionForeground() : table.getForeground());
 
 		// Selection takes priority over a per-cell background. Otherwise odd rows (1, 3, ...) get
 		// oddRowColor when it is set.

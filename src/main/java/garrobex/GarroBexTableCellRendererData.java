@@ -12,7 +12,7 @@ public class GarroBexTableCellRendererData
 	public Object value;
 	public Color backgroundColor;
 	public Color foregroundColor;
-	public int horizontalAlignment;
+	public int horizontalAlignment = SwingConstants.LEFT;
 
 	/**
 	 * Restores the defaults: no value, no colors, and left alignment.
