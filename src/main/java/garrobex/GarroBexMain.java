@@ -58,7 +58,7 @@ public final class GarroBexMain extends JFrame
 	private void jbInit() throws Exception
 	{
 		this.setSize(new Dimension(540, 440));
-		this.setTitle("SQL Gate 1.8");
+		this.setTitle(GarroBex.APPLICATION_FULL);
 		this.setIconImage(Icons.getIcon("tangram.png").getImage());
 		// Closing is handled in this_windowClosing, which closes the gate before exiting, so the
 		// default close action is switched off.
@@ -270,7 +270,7 @@ public final class GarroBexMain extends JFrame
 		showCfg();
 		timer.start();
 
-		gate.setLog(false);
+		gate.setLog(GarroBex.LOGGING);
 		if (ok)
 			gate.start(cfg);
 
@@ -284,9 +284,9 @@ public final class GarroBexMain extends JFrame
 		jSchema.setText(cfg.dbsSchema);
 		jPort.setText(cfg.gatePort);
 
-		// The refresh setting is in seconds and defaults to 5 when it cannot be parsed, so 5 gives
-		// 5000 ms.
-		int refresh = TngUtilities.strToInt(cfg.refresh, 5);
+		// The refresh setting is in seconds and falls back to REFRESH_DEFAULT when it cannot be
+		// parsed.
+		int refresh = TngUtilities.strToInt(cfg.refresh, GarroBexEngineCfg.REFRESH_DEFAULT);
 		msRefreshDelay = refresh * 1000;
 		// Zero makes the next tick refresh at once, so a changed configuration shows up
 		// immediately.
@@ -435,8 +435,8 @@ public final class GarroBexMain extends JFrame
 	private void jVerify_actionPerformed(ActionEvent e)
 	{
 		GarroBexVerifyDlg dlg = new GarroBexVerifyDlg(this);
-		// Falls back to port 2400 when the configured gate port is not a number.
-		int port = TngUtilities.strToInt(cfg.gatePort, 2400);
+		// Falls back to GATE_PORT_DEFAULT when the configured gate port is not a number.
+		int port = TngUtilities.strToInt(cfg.gatePort, GarroBexEngineCfg.GATE_PORT_DEFAULT);
 		dlg.verify(port);
 
 	} // jVerify_actionPerformed()
@@ -534,11 +534,11 @@ public final class GarroBexMain extends JFrame
 				rendererData.horizontalAlignment = SwingConstants.RIGHT;
 			}
 
-			// Status 1 is shown in black, 0 in blue, and any other value in red, for every column
-			// of the row.
-			if (info.status == 1)
+			// A connected session is shown in black, a closed one in blue, and any other status in
+			// red, for every column of the row.
+			if (info.status == GarroBexEngineSession.CONNECTED)
 				rendererData.foregroundColor = Color.BLACK;
-			else if (info.status == 0)
+			else if (info.status == GarroBexEngineSession.CLOSED)
 				rendererData.foregroundColor = Color.BLUE;
 			else
 				rendererData.foregroundColor = Color.RED;
