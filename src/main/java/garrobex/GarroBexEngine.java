@@ -25,7 +25,7 @@ public final class GarroBexEngine implements Runnable
 	
 	/** Zoznam obstarávaných spojení. */
 	// prístup v SYNC-u s GUI vláknom a volajúcimi klientskymi vláknami
-	private ArrayList links = new ArrayList();
+	private ArrayList<GarroBexEngineSocket> links = new ArrayList<GarroBexEngineSocket>();
 
 	
 	/**
@@ -138,7 +138,7 @@ public final class GarroBexEngine implements Runnable
 	 */
 	public synchronized void closeLink(int index)
 	{
-		final GarroBexEngineSocket link = (GarroBexEngineSocket) links.get(index);
+		final GarroBexEngineSocket link = links.get(index);
 		link.close();
 	}
 
@@ -151,7 +151,7 @@ public final class GarroBexEngine implements Runnable
 		// read it.
 		if (index < 0 || index >= links.size())	return;
 		
-		final GarroBexEngineSocket link = (GarroBexEngineSocket) links.get(index);
+		final GarroBexEngineSocket link = links.get(index);
 		
 		// link nie je aktívny
 		if (!link.isRunning()) return;
@@ -177,7 +177,7 @@ public final class GarroBexEngine implements Runnable
 		if (index >= 0)
 		{
 			// vytvorenie nového linkového spojenia je reconnect
-			GarroBexEngineSocket linkOld = (GarroBexEngineSocket) links.get(index);
+			GarroBexEngineSocket linkOld = links.get(index);
 			// The old link is stopped before the new one takes its slot. Its state is then handed
 			// to the new link's constructor.
 			linkOld.stop(); // zastaví staré spojenie pred jeho nahradením
@@ -227,7 +227,7 @@ public final class GarroBexEngine implements Runnable
 	{
 		for (int index = links.size()-1; index >= 0; index--)
 		{
-			GarroBexEngineSocket link = (GarroBexEngineSocket) links.get(index);
+			GarroBexEngineSocket link = links.get(index);
 			if (link.isRunning()) return true;
 		}
 		return false;
@@ -241,7 +241,7 @@ public final class GarroBexEngine implements Runnable
 		int count = 0;
 		for (int index = links.size()-1; index >= 0; index--)
 		{
-			GarroBexEngineSocket link = (GarroBexEngineSocket) links.get(index);
+			GarroBexEngineSocket link = links.get(index);
 			if (link.isRunning()) ++count;
 		}
 		return count;
@@ -254,7 +254,7 @@ public final class GarroBexEngine implements Runnable
 	{
 		if (index >= 0 && index < links.size())
 		{
-			GarroBexEngineSocket link = (GarroBexEngineSocket) links.get(index);
+			GarroBexEngineSocket link = links.get(index);
 			link.getLinkInfo(info);
 			return true;
 		}
@@ -330,7 +330,7 @@ public final class GarroBexEngine implements Runnable
 	{
 		for (int index = links.size()-1; index >= 0; index--)
 		{
-			GarroBexEngineSocket link = (GarroBexEngineSocket) links.get(index);
+			GarroBexEngineSocket link = links.get(index);
 			if (link.equalsIp(ip)) return index;
 		}
 		return -1;

@@ -32,7 +32,7 @@ public final class GarroBexEngineSession {
 	 * Slot list for query statements; a closed handle leaves a null slot so indexes already handed
 	 * out stay valid and are reused by findFreeHandleIndex.
 	 */
-	private ArrayList handles;
+	private ArrayList<Statement> handles;
 	private int handlesActive;
     public boolean fallen;
 	private boolean errorFlag;
@@ -53,7 +53,7 @@ public final class GarroBexEngineSession {
 	public static final String DISCONNECT = "DISCONNECT";
 
 	public GarroBexEngineSession(GarroBexEngine aEngine) {
-		handles = new ArrayList();
+		handles = new ArrayList<Statement>();
 		statusSync = new GarroBexEngineSessionStatus();
 		statusActual = new GarroBexEngineSessionStatus();
 		engine = aEngine;
@@ -158,7 +158,7 @@ public final class GarroBexEngineSession {
 				return;
 			}
 			// Only READ COMMITTED is accepted; any other level aborts the connect.
-			if(il != java.sql.Connection.TRANSACTION_READ_COMMITTED) {
+			if(il != Connection.TRANSACTION_READ_COMMITTED) {
 				setError("Overenie izola\u010dnej \u00farovne","Izola\u010dn\u00e1 \u00farovne\u0148 prepojenia nie je READ COMMITED [2] ale ["+il+"]");
 				return;
 			}
@@ -268,7 +268,7 @@ public final class GarroBexEngineSession {
 	//close sql handle
 	private void handleClose(int index) {
 		try {
-			Statement handle = (Statement)handles.get(index);
+			Statement handle = handles.get(index);
 			if(handle == null) return;
 			handle.close();
 		}
@@ -402,7 +402,7 @@ public final class GarroBexEngineSession {
 		if(!checkHandles(QUERYX)) return;
 		int h = handleConnect(false);
 		if(h < 0) return;
-		Statement stmt = (Statement)handles.get(h);
+		Statement stmt = handles.get(h);
 		if(!handleExecute(stmt,sql)) {handleClose(h);return;}
 		TngUtilities.hexCharsFromByte(h,outBuff);
 		packetOut.head = OK;
@@ -415,7 +415,7 @@ public final class GarroBexEngineSession {
 		if(!checkHandles(QUERYX)) return;
 		int h = handleConnect(true);
 		if(h < 0) return;
-		Statement stmt = (Statement)handles.get(h);
+		Statement stmt = handles.get(h);
 		if(!handleExecute(stmt,sql)) {handleClose(h);return;}
 		int r = handleResult(stmt,sql);
 		if(r < 0) {handleClose(h);return;}
@@ -512,7 +512,7 @@ public final class GarroBexEngineSession {
 			setError(head,"SQL Handle "+handle+" e\u0161te nebol pripojen\u00fd");
 			return null;
 		}
-		return (Statement)handles.get(handleIndex);
+		return handles.get(handleIndex);
 	}
 
 	//fetch the next row (row 0) or the given absolute row from the specified handle

@@ -41,7 +41,7 @@ public final class GarroBexMain extends JFrame
 	 * Fires every second once started in this_componentShown; its listener is attached at the end
 	 * of jbInit.
 	 */
-	private javax.swing.Timer timer = new javax.swing.Timer(1000, null);
+	private Timer timer = new Timer(1000, null);
 
 	public GarroBexMain()
 	{
@@ -236,7 +236,7 @@ public final class GarroBexMain extends JFrame
 			new ActionListener()
 			{
 				@Override
-				public void actionPerformed(java.awt.event.ActionEvent evt)
+				public void actionPerformed(ActionEvent evt)
 				{
 					timerTick();
 				}
