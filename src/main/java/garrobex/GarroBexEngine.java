@@ -403,7 +403,6 @@ public final class GarroBexEngine implements Runnable
 				// Runs on the engine thread and takes the engine lock. A long GUI call holding the
 				// lock delays accepting new clients.
 				createLink(client);
-				client = null;
 			}
 		}
 		catch (Exception e)

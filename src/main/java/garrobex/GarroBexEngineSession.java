@@ -150,16 +150,16 @@ public final class GarroBexEngineSession {
 				return;
 			}
 			//isolation level check
-			int il;
+			int isolation;
 			try {
-				il = connection.getTransactionIsolation();
+				isolation = connection.getTransactionIsolation();
 			} catch(Exception e) {
 				setError("Chyba pri zis\u0165ovan\u00ed izola\u010dnej \u00farovne prepojenia",e);
 				return;
 			}
 			// Only READ COMMITTED is accepted; any other level aborts the connect.
-			if(il != Connection.TRANSACTION_READ_COMMITTED) {
-				setError("Overenie izola\u010dnej \u00farovne","Izola\u010dn\u00e1 \u00farovne\u0148 prepojenia nie je READ COMMITED [2] ale ["+il+"]");
+			if(isolation != Connection.TRANSACTION_READ_COMMITTED) {
+				setError("Overenie izola\u010dnej \u00farovne","Izola\u010dn\u00e1 \u00farovne\u0148 prepojenia nie je READ COMMITED [2] ale ["+isolation+"]");
 				return;
 			}
 			//exec handle acquire
@@ -455,7 +455,7 @@ public final class GarroBexEngineSession {
 			return;
 		}
 		String user = userAndPswd.substring(0,f);
-		String pswd = userAndPswd.substring(f+1,userAndPswd.length());
+		String pswd = userAndPswd.substring(f+1);
 		connect(user,pswd);
 		packetOut.head = OK;
 		// Head is OK even if connect failed; session is then null and the returned error text

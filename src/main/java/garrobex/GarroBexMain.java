@@ -319,10 +319,10 @@ public final class GarroBexMain extends JFrame
 	{
 		jLinkCount.setText("Pripojenia " + gate.activeCount() + "/" + gate.linkCount());
 
-		boolean e = gate.hasAnyLink();
-		jLinkInfo.setEnabled(e);
-		jLinkClose.setEnabled(e);
-		jLinkCloseAll.setEnabled(e);
+		boolean enabled = gate.hasAnyLink();
+		jLinkInfo.setEnabled(enabled);
+		jLinkClose.setEnabled(enabled);
+		jLinkCloseAll.setEnabled(enabled);
 
 		// fireTableDataChanged drops the selection, so it is remembered here and restored
 		// afterwards.
@@ -450,8 +450,8 @@ public final class GarroBexMain extends JFrame
 		if (!gate.getLinkInfo(jLinks.getSelectedRow(), info))
 			return;
 
-		GarroBexLinkInfoDlg frame = new GarroBexLinkInfoDlg(this);
-		frame.showInfo(info);
+		GarroBexLinkInfoDlg dlg = new GarroBexLinkInfoDlg(this);
+		dlg.showInfo(info);
 
 	} // showLinkInfo()
 
